@@ -1,0 +1,14 @@
+package com.bralerex.disp
+
+import com.bralerex.disp.api.RiusApi
+import org.json.JSONObject
+
+private suspend fun postArcAndDeliver(requestJson: String, deliver: (String) -> Unit) {
+    val text = try {
+        RiusApi.postArc(requestJson)
+    } catch (e: Exception) {
+        // Exceptions are turned into a success=false JSON body instead of propagating.
+        JSONObject().put("success", false).put("message", e.message ?: "arc error").toString()
+    }
+    deliver(text)
+}
