@@ -30,14 +30,14 @@ import org.json.JSONObject
 
 class DeviceDetailActivity : AppCompatActivity() {
 
-    private enum class Level { Groups, Channels }
+    enum class Level { Groups, Channels }
 
-    private lateinit var session: SessionStore
-    private lateinit var binding: ActivityDeviceDetailBinding
+    lateinit var session: SessionStore
+    lateinit var binding: ActivityDeviceDetailBinding
     private lateinit var device: WebDevice
     private var buildingName: String = ""
 
-    private var level: Level = Level.Groups
+    var level: Level = Level.Groups
     private var pollJob: Job? = null
 
     private val groupAdapter = GroupListAdapter(::openGroup)
@@ -95,7 +95,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         binding.recycler.isNestedScrollingEnabled = false
 
         binding.swipeRefresh.setOnRefreshListener {
-            lifecycleScope.launch { reloadOnRefresh(this@DeviceDetailActivity) }
+            lifecycleScope.launch { pollStatusLoop() }
         }
 
         // Back in the channel list returns to the groups. At group level the callback disables
@@ -301,7 +301,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                 """.trimIndent(),
                     null,
                 )
-                lifecycleScope.launch { afterDiagramsLoaded(this@DeviceDetailActivity) }
+                lifecycleScope.launch { pollDiagramsOnPageFinished() }
             }
         }
         binding.diagramsWebView.loadUrl("file:///android_asset/diagram/diagram.html")
@@ -336,7 +336,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         @JavascriptInterface
         fun fetchArc(requestJson: String, callbackId: String) {
             lifecycleScope.launch {
-                fetchArcRequest(callbackId, requestJson, this@DeviceDetailActivity)
+                hubBridgeFetchArc(callbackId, requestJson)
             }
         }
 
@@ -409,7 +409,7 @@ class DeviceDetailActivity : AppCompatActivity() {
      * when both indexes match. The request is sent even with an empty list, so the dispEpoch check
      * still runs.
      */
-    private suspend fun pollStatusOnce() {
+    suspend fun pollStatusOnce() {
         val indexes = mutableSetOf<Int>()
         if (device.iIndexSt >= 0) indexes.add(device.iIndexSt)
         if (device.iIndexConnectSt >= 0) indexes.add(device.iIndexConnectSt)
@@ -454,7 +454,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun pollChannelsOnce() {
+    suspend fun pollChannelsOnce() {
         // Only channels of the open group are requested, and an empty group sends no request.
         val ids = channelAdapter.channelIds()
         if (ids.isEmpty()) return
@@ -475,7 +475,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun pollDiagramValuesOnce() {
+    suspend fun pollDiagramValuesOnce() {
         // Nothing to poll until the page has loaded and declared channels.
         if (!diagramsPageReady || diagramChannelIds.isEmpty()) return
         try {
@@ -535,7 +535,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                 val value = input.text?.toString().orEmpty().trim()
                 // An empty entry writes nothing and just closes the dialog.
                 if (value.isEmpty()) return@setPositiveButton
-                lifecycleScope.launch { saveChannelValue(this@DeviceDetailActivity, item, value) }
+                lifecycleScope.launch { writeChannelValue(item, value) }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -42,40 +42,40 @@ class DevicesActivity : AppCompatActivity() {
             beginOutgoingNavigation()
             DeviceDetailActivity.open(this, it.device)
         },
-        onDeviceDiagramClick = {
+        onBuildingDiagramClick = {
             beginOutgoingNavigation()
             DiagramActivity.openBuilding(this, it.buildingIndex, it.diagram.id)
         },
-        onWritePill = { device, ch, value -> writeChannel(device, ch, value) },
-        onEditPill = { device, ch, current -> showSetChannelDialog(device, ch, current) },
-        onPopupDiagram = { device, diagramId ->
+        onDeviceDiagramSetChannel = { device, ch, value -> writeChannel(device, ch, value) },
+        onDeviceDiagramRequestSetChannel = { device, ch, current -> showSetChannelDialog(device, ch, current) },
+        onDeviceDiagramOpenPopup = { device, diagramId ->
             beginOutgoingNavigation()
             openPopupDiagram(device, diagramId)
         },
-        onDeviceMeter = { _, requestJson, _, deliver ->
+        onDeviceDiagramFetchArc = { _, requestJson, _, deliver ->
             lifecycleScope.launch {
                 // A failed request still calls deliver, with an empty string, so the caller always
                 // gets an answer.
                 val response = try {
-                    RiusApi.dispRequest(requestJson)
+                    RiusApi.postArc(requestJson)
                 } catch (e: Exception) {
                     ""
                 }
                 deliver(response)
             }
         },
-        onUserWritePill = { ch, value -> writeUserChannel(ch, value) },
-        onUserEditPill = { ch, current -> showUserSetChannelDialog(ch, current) },
-        onUserPopupDiagram = { diagramId ->
+        onUserDiagramSetChannel = { ch, value -> writeUserChannel(ch, value) },
+        onUserDiagramRequestSetChannel = { ch, current -> showUserSetChannelDialog(ch, current) },
+        onUserDiagramOpenPopup = { diagramId ->
             beginOutgoingNavigation()
             openUserPopupDiagram(diagramId)
         },
-        onUserMainDiagramSelect = { diagramId -> switchMainUserDiagram(diagramId) },
-        onBuildingDiagramClick = { buildingIndex, diagramId ->
+        onUserDiagramOpenUser = { diagramId -> switchMainUserDiagram(diagramId) },
+        onUserDiagramOpenBuilding = { buildingIndex, diagramId ->
             beginOutgoingNavigation()
             DiagramActivity.openBuilding(this, buildingIndex, diagramId)
         },
-        onHeaderDispClick = { deviceId ->
+        onUserDiagramOpenDevice = { deviceId ->
             beginOutgoingNavigation()
             val match = DispCache.findDeviceById(deviceId)
             if (match == null) {
@@ -84,22 +84,22 @@ class DevicesActivity : AppCompatActivity() {
                 endOutgoingNavigationFreeze()
                 Toast.makeText(this, R.string.device_not_found, Toast.LENGTH_SHORT).show()
             } else {
-                DeviceDetailActivity.open(this, match.device, dispHeader = true)
+                DeviceDetailActivity.open(this, match.device, forceShowDiagrams = true)
             }
         },
-        onHeaderDispRequest = { requestJson, _, deliver ->
+        onUserDiagramFetchArc = { requestJson, _, deliver ->
             lifecycleScope.launch {
                 // As with the meter request, a failure is delivered as an empty string rather than
                 // dropped.
                 val response = try {
-                    RiusApi.dispRequest(requestJson)
+                    RiusApi.postArc(requestJson)
                 } catch (e: Exception) {
                     ""
                 }
                 deliver(response)
             }
         },
-        onRefreshStatuses = {
+        onInlineDiagramReady = {
             lifecycleScope.launch {
                 pollStatusesOnce()
                 pollInlineDiagramsOnce()
@@ -112,7 +112,7 @@ class DevicesActivity : AppCompatActivity() {
         session = SessionStore(this)
         // Return before binding is inflated. That is why later methods check binding.isInitialized
         // before touching views.
-        if (!session.isLoggedIn) {
+        if (!session.isLoggedIn()) {
             goLogin()
             return
         }
@@ -121,7 +121,7 @@ class DevicesActivity : AppCompatActivity() {
         binding = ActivityDevicesBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        setupSystemBars(this, binding.appBar, binding.recycler)
+        setupSystemBars(binding.appBar, binding.recycler)
 
         binding.textToolbarUsername.text = session.username
         binding.btnToolbarMap.setOnClickListener {
@@ -139,7 +139,7 @@ class DevicesActivity : AppCompatActivity() {
                     }
                     R.id.action_check_update -> {
                         lifecycleScope.launch {
-                            AppUpdater.checkAndApply(this@DevicesActivity, userInitiated = true)
+                            AppUpdater.checkAndApplyFromUser(this@DevicesActivity)
                         }
                         true
                     }
@@ -174,10 +174,10 @@ class DevicesActivity : AppCompatActivity() {
         super.onResume()
         // onResume still runs after onCreate has sent the user to login, so nothing here may start
         // polling in that case.
-        if (!::session.isInitialized || !session.isLoggedIn) return
+        if (!::session.isInitialized || !session.isLoggedIn()) return
         AppUpdater.resumePendingInstall(this)
         lifecycleScope.launch {
-            AppUpdater.checkAndApply(this@DevicesActivity, userInitiated = false)
+            AppUpdater.checkAndApply(this@DevicesActivity)
         }
         // The flag is consumed, so a pending structure reload happens once, without the progress
         // bar.
@@ -332,7 +332,7 @@ class DevicesActivity : AppCompatActivity() {
             out.add(
                 DeviceListItem.UserDiagrams(
                     diagramIds = userDiagrams.map { it.id },
-                    control = session.mode == "manage",
+                    allowControl = session.mode == "manage",
                     username = session.username,
                 ),
             )
@@ -371,8 +371,8 @@ class DevicesActivity : AppCompatActivity() {
                     DeviceListItem.Device(
                         buildingName = building.name,
                         device = d,
-                        status = statusMap[d.iIndexSt].orEmpty(),
-                        secondaryStatus = statusMap[d.iIndexConnectSt].orEmpty(),
+                        statusValue = statusMap[d.iIndexSt].orEmpty(),
+                        connectStatusValue = statusMap[d.iIndexConnectSt].orEmpty(),
                     ),
                 )
                 // The diagrams row follows its device only when embedding is on and the device has
@@ -383,7 +383,7 @@ class DevicesActivity : AppCompatActivity() {
                     out.add(
                         DeviceListItem.DeviceDiagrams(
                             device = d,
-                            control = buildingControl,
+                            allowControl = buildingControl,
                             username = session.username,
                         ),
                     )
@@ -435,7 +435,7 @@ class DevicesActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun pollInlineDiagramsOnce() {
+    suspend fun pollInlineDiagramsOnce() {
         val channelIds = adapter.inlineDiagramChannelIds()
         if (channelIds.isEmpty()) return
         try {

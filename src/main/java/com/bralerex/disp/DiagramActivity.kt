@@ -97,7 +97,7 @@ class DiagramActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         session = SessionStore(this)
-        if (!session.isLoggedIn) {
+        if (!session.isLoggedIn()) {
             finish()
             return
         }
@@ -160,7 +160,7 @@ class DiagramActivity : AppCompatActivity() {
                 allowControl = session.mode == "manage"
                 titlePrefix = getString(R.string.diagram_user_scope)
                 // Only a positive id is recorded as the active user diagram.
-                if (diagramId > 0) DispCache.setActiveUserDiagramId(diagramId)
+                if (diagramId > 0) DispCache.activeUserDiagramId = diagramId
             }
             DiagramScope.Building -> {
                 val building = DispCache.findBuilding(buildingIndex) ?: return false
@@ -242,7 +242,7 @@ class DiagramActivity : AppCompatActivity() {
         }
         diagramId = newDiagramId
         if (scope == DiagramScope.User) {
-            DispCache.setActiveUserDiagramId(newDiagramId)
+            DispCache.activeUserDiagramId = newDiagramId
         }
         // The old loop is stopped before reloading. onPageFinished starts a new one with the new
         // channel ids.
@@ -280,7 +280,7 @@ class DiagramActivity : AppCompatActivity() {
         super.onResume()
         // Once a structure reload is pending, cached diagrams may be stale, so the screen does not
         // resume.
-        if (DispCache.isStructureReloadPending) {
+        if (DispCache.isStructureReloadPending()) {
             // Структура ожидает перезагрузки — закрываем экран.
             finish()
             return
@@ -518,7 +518,7 @@ class DiagramActivity : AppCompatActivity() {
                 if (scope == DiagramScope.User) {
                     switchToDiagram(diagramId)
                 } else {
-                    DispCache.setActiveUserDiagramId(diagramId)
+                    DispCache.activeUserDiagramId = diagramId
                     openUser(this@DiagramActivity, diagramId)
                 }
             }

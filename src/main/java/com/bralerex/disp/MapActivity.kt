@@ -65,7 +65,7 @@ class MapActivity : AppCompatActivity() {
 
         binding = ActivityMapBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setupSystemBars(this, binding.appBar, binding.map)
+        setupSystemBars(binding.appBar, binding.map)
 
         binding.btnToolbarBack.setOnClickListener { finish() }
         binding.textToolbarUsername.text = session.username
@@ -150,7 +150,7 @@ class MapActivity : AppCompatActivity() {
             // known value.
             statusValues = statusValues + byChannel
             runOnUiThread {
-                labelsOverlay.setStatusValues(statusValues)
+                labelsOverlay.statusValues = statusValues
                 binding.map.invalidate()
             }
         } catch (_: Exception) {
@@ -192,8 +192,8 @@ class MapActivity : AppCompatActivity() {
             binding.map.overlays.add(marker)
         }
 
-        labelsOverlay.setEntries(entries)
-        labelsOverlay.setStatusValues(statusValues)
+        labelsOverlay.entries = entries
+        labelsOverlay.statusValues = statusValues
         // Overlays draw in list order. Re-adding moves the labels above the markers just added,
         // and the Marker-only removal above leaves this overlay in place.
         binding.map.overlays.remove(labelsOverlay)

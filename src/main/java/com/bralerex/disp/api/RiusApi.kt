@@ -69,8 +69,8 @@ object RiusApi {
             val (diag, diagRaw) = parseDiagramList(json.optJSONArray("diagram") ?: json.optJSONArray("Diagram") ?: JSONArray())
             WebDispPayload(
                 buildings = parseBuildings(arr),
-                diagramRaw = diag,
-                diagramsJson = diagRaw,
+                userDiagrams = diag,
+                userDiagramsJson = diagRaw,
                 hideDeviceList = json.optBoolean("hideDeviceList", json.optBoolean("HideDeviceList", false))
             )
         } else {
@@ -134,7 +134,7 @@ object RiusApi {
                 val frequencyVisible = ch.optBoolean("", false) || ch.optBoolean("", false)
                 channels.add(
                     WebGroupChannel(
-                        type = ch.optInt(""),
+                        id = ch.optInt(""),
                         name = ch.optString("name", ""),
                         info = ch.optString("info", ""),
                         edit = ch.optBoolean("edit", false),
@@ -172,8 +172,8 @@ object RiusApi {
                 name = d.optString("name", d.optString("Name", "")),
                 isPopup = d.optBoolean("isPopup", d.optBoolean("IsPopup", false)),
                 isMainPhone = hasPhoneTab,
-                isMainPrice = hasPriceTab,
-                isMainFrequency = hasFrequencyTab,
+                isMainPc = hasPriceTab,
+                isMain = hasFrequencyTab,
                 displayOn = displayOn
             )
         )
@@ -204,7 +204,7 @@ object RiusApi {
                         WebDevice(
                             id = dev.optInt(""),
                             name = dev.optString("name", ""),
-                            model = dev.optString("", ""),
+                            sn = dev.optString("", ""),
                             topr = dev.optString("topr", ""),
                             tout = dev.optString("tout", ""),
                             iIndexSt = dev.optInt("iIndexSt", -1),
@@ -214,7 +214,7 @@ object RiusApi {
                             indexDevice = dev.optInt("indexDevice", 0),
                             connectName = dev.optString("connectName", ""),
                             group = parseGroups(dev),
-                            diagrams = devDiagrams,
+                            diagram = devDiagrams,
                             diagramsJson = devDiagramsRaw
                         )
                     )
@@ -235,7 +235,7 @@ object RiusApi {
                     coordinates = bo.optString("coordinates", ""),
                     control = bo.optBoolean("control", false),
                     connect = connections,
-                    diagrams = building,
+                    diagram = building,
                     diagramsJson = buildingDiagramsRaw,
                     indexBuilding = bo.optInt("indexBuilding", bo.optInt("IndexBuilding", b))
                 )

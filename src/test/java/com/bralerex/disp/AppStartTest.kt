@@ -1,0 +1,44 @@
+package com.bralerex.disp
+
+import android.app.Activity
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    private fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    @Test
+    fun launcherShowsLoginFormWithoutSession() {
+        assertTrue(RuntimeEnvironment.getApplication() is Rius24App)
+        val activity = launch()
+        assertTrue(activity is LoginActivity)
+        for (id in listOf(R.id.inputUsername, R.id.inputPassword, R.id.btnLogin)) {
+            assertEquals(View.VISIBLE, activity.findViewById<View>(id)!!.visibility)
+        }
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun storedSessionGoesStraightToDeviceList() {
+        SessionStore(RuntimeEnvironment.getApplication())
+            .saveLogin("ivan", "control", "tok", "plain", "secret")
+        val activity = launch()
+        assertEquals(DevicesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}
