@@ -2,8 +2,10 @@ package com.bralerex.disp
 
 import android.app.Activity
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+
+    @Before
+    fun stand() = Stand.start()
 
     private fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
@@ -34,11 +39,14 @@ class AppStartTest {
     }
 
     @Test
-    fun storedSessionGoesStraightToDeviceList() {
-        SessionStore(RuntimeEnvironment.getApplication())
-            .saveLogin("ivan", "control", "tok", "plain", "secret")
-        val activity = launch()
-        assertEquals(DevicesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(activity.isFinishing)
+    fun storedSessionGoesStraightToFilledDeviceList() {
+        Stand.login("ivan", "secret")
+        val login = launch()
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals(DevicesActivity::class.java.name, next.component!!.className)
+        assertTrue(login.isFinishing)
+        val devices = Robolectric.buildActivity(DevicesActivity::class.java, next).setup().get()
+        val recycler = devices.findViewById<RecyclerView>(R.id.recycler)!!
+        Stand.until { (recycler.adapter?.itemCount ?: 0) > 0 }
     }
 }

@@ -1,0 +1,131 @@
+package com.bralerex.disp
+
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
+import android.view.MenuItem
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class DevicesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun stand() = Stand.start()
+
+    private fun open(user: String, password: String): DevicesActivity {
+        Stand.login(user, password)
+        return Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
+    }
+
+    private val DevicesActivity.recycler get() = findViewById<RecyclerView>(R.id.recycler)!!
+
+    private fun DevicesActivity.types(): List<Int> {
+        val a = recycler.adapter!!
+        return (0 until a.itemCount).map { a.getItemViewType(it) }
+    }
+
+    private fun DevicesActivity.rowText(position: Int): String {
+        val root = recycler.findViewHolderForAdapterPosition(position)?.itemView ?: return ""
+        return (root.findViewById<TextView>(R.id.textDeviceName) ?: root as TextView).text.toString()
+    }
+
+    private fun DevicesActivity.ledColor(position: Int): Int {
+        val led = recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.statusLed)
+        return (led!!.background as GradientDrawable).color!!.defaultColor
+    }
+
+    private fun DevicesActivity.menu(id: Int) {
+        findViewById<View>(R.id.btnToolbarMenu)!!.performClick()
+        val list = shadowOf(app).latestPopupWindow.contentView as ListView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }
+        list.performItemClick(list, position, 0)
+    }
+
+    @Test
+    fun rowsFollowTheStandInsData() {
+        val activity = open("ivan", "secret")
+        // user diagrams, Котельная (header, its diagram, two devices, one with diagrams), Школа, Гараж.
+        Stand.until { activity.types() == listOf(4, 0, 2, 1, 3, 1, 0, 1, 0, 1) }
+        assertEquals("Котельная №1", activity.rowText(1))
+        assertEquals("Теплосчётчик ТВ7", activity.rowText(3))
+        assertEquals("Гараж", activity.rowText(8))
+    }
+
+    @Test
+    fun emptyUserAndDeadSession() {
+        val empty = open("empty", "empty")
+        val text = empty.findViewById<TextView>(R.id.emptyText)!!
+        Stand.until { text.text.toString() == app.getString(R.string.devices_empty) }
+
+        SessionStore(app).saveLogin("ivan", "control", "not-issued", "plain", "secret")
+        val dead = Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
+        Stand.until { shadowOf(dead).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(dead).nextStartedActivity.component!!.className)
+        assertEquals(app.getString(R.string.session_expired), dead.findViewById<TextView>(R.id.emptyText)!!.text.toString())
+        assertFalse(SessionStore(app).isLoggedIn())
+    }
+
+    @Test
+    fun ledsTakeReportedStatusesAndNewEpochReloads() {
+        val activity = open("ivan", "secret")
+        fun color(id: Int) = ContextCompat.getColor(app, id)
+        Stand.until { activity.types().size == 10 && activity.ledColor(9) == color(R.color.status_blue) }
+        assertEquals(color(R.color.status_green), activity.ledColor(3))
+        assertEquals(color(R.color.status_orange), activity.ledColor(5))
+        assertEquals(color(R.color.status_red), activity.ledColor(7))
+
+        Stand.data.writeText(Stand.data.readText().replace("Гараж", "Ангар"))
+        Stand.data.setLastModified(System.currentTimeMillis() + 5000)
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        Stand.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.disp_structure_reloaded) }
+        Stand.until { activity.rowText(8) == "Ангар" }
+    }
+
+    @Test
+    fun toolbarMapAndMenu() {
+        val activity = open("ivan", "secret")
+        Stand.until { activity.types().size == 10 }
+        Stand.data.writeText(Stand.data.readText().replace("Школа", "Лицей"))
+        activity.menu(R.id.action_refresh)
+        Stand.until { activity.rowText(6) == "Лицей" }
+
+        activity.menu(R.id.action_about)
+        val about = ShadowDialog.getLatestDialog() as AlertDialog
+        val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(BuildConfig.BUILD_TIME_MS))
+        assertEquals(app.getString(R.string.about_message, "1.0.12", 12, date), about.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        activity.menu(R.id.action_check_update)
+        Stand.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_checking) }
+
+        // The list freezes while the map opens, so the map comes after the reload.
+        activity.findViewById<View>(R.id.btnToolbarMap)!!.performClick()
+        assertEquals(MapActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        activity.menu(R.id.action_logout)
+        assertFalse(SessionStore(app).isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
