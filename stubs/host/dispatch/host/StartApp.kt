@@ -4,6 +4,8 @@
 package dispatch.host
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -24,6 +26,10 @@ class StartApp {
     fun start() {
         DispatchServer(File("stubs/server/data.json")).start()
         val app = RuntimeEnvironment.getApplication()
+        // The host creates the manifest's providers at process start (FileProvider, ProcessLifecycleOwner).
+        @Suppress("UNCHECKED_CAST")
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>

@@ -117,6 +117,7 @@ class DevicesTest {
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(BuildConfig.BUILD_TIME_MS))
         assertEquals(app.getString(R.string.about_message, "1.0.12", 12, date), about.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
+        Stand.updaterIdle()
         activity.menu(R.id.action_check_update)
         Stand.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_checking) }
 
