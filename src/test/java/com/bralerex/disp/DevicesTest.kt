@@ -119,7 +119,7 @@ class DevicesTest {
 
         Stand.updaterIdle()
         activity.menu(R.id.action_check_update)
-        Stand.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_checking) }
+        Stand.until { ShadowToast.showedToast(app.getString(R.string.update_checking)) }
 
         // The list freezes while the map opens, so the map comes after the reload.
         activity.findViewById<View>(R.id.btnToolbarMap)!!.performClick()

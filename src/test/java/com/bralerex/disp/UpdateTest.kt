@@ -66,7 +66,7 @@ class UpdateTest {
         publish(13, "https://dispatch.example/download/dispatcher.apk")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         checkFromMenu(activity)
-        Stand.until { toast() == app.getString(R.string.update_checking) }
+        Stand.until { ShadowToast.showedToast(app.getString(R.string.update_checking)) }
         val dialog = offered()
         assertEquals(app.getString(R.string.update_available_message, "1.0.13", 13, "1.0.12", 12),
             dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
