@@ -401,6 +401,7 @@ class DevicesActivity : AppCompatActivity() {
             while (isActive) {
                 pollStatusesOnce()
                 pollInlineDiagramsOnce()
+                adapter.refreshInlineCharts()
                 delay(POLL_MS)
             }
         }

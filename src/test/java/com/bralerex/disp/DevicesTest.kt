@@ -2,9 +2,7 @@ package com.bralerex.disp
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
-import android.view.MenuItem
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -57,13 +55,6 @@ class DevicesTest {
         return (led!!.background as GradientDrawable).color!!.defaultColor
     }
 
-    private fun DevicesActivity.menu(id: Int) {
-        findViewById<View>(R.id.btnToolbarMenu)!!.performClick()
-        val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }
-        list.performItemClick(list, position, 0)
-    }
-
     @Test
     fun rowsFollowTheStandInsData() {
         val activity = open("ivan", "secret")
@@ -109,23 +100,23 @@ class DevicesTest {
         val activity = open("ivan", "secret")
         Stand.until { activity.types().size == 10 }
         Stand.data.writeText(Stand.data.readText().replace("Школа", "Лицей"))
-        activity.menu(R.id.action_refresh)
+        Stand.menu(activity, R.id.action_refresh)
         Stand.until { activity.rowText(6) == "Лицей" }
 
-        activity.menu(R.id.action_about)
+        Stand.menu(activity, R.id.action_about)
         val about = ShadowDialog.getLatestDialog() as AlertDialog
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(BuildConfig.BUILD_TIME_MS))
         assertEquals(app.getString(R.string.about_message, "1.0.12", 12, date), about.findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         Stand.updaterIdle()
-        activity.menu(R.id.action_check_update)
+        Stand.menu(activity, R.id.action_check_update)
         Stand.until { ShadowToast.showedToast(app.getString(R.string.update_checking)) }
 
         // The list freezes while the map opens, so the map comes after the reload.
         activity.findViewById<View>(R.id.btnToolbarMap)!!.performClick()
         assertEquals(MapActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        activity.menu(R.id.action_logout)
+        Stand.menu(activity, R.id.action_logout)
         assertFalse(SessionStore(app).isLoggedIn())
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

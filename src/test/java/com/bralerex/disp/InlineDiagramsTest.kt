@@ -1,9 +1,11 @@
 package com.bralerex.disp
 
+import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralerex.disp.api.RiusApi
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +58,9 @@ class InlineDiagramsTest {
         runBlocking { RiusApi.setChannel("ivan", 4, "0") }
         Stand.until { js(device).startsWith("applyChannelValues({\"1\":\"71.5\"") && "\"4\":\"0\"" in js(device) }
         Stand.until { js(user) == "applyChannelValues({\"1\":\"71.5\"}, { instant: true });" }
+        // Each polling cycle asks the rows' charts for their archives again.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        Stand.until { js(device) == "refreshMobileCharts(false);" }
     }
 
     @Test

@@ -5,9 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
-import android.view.MenuItem
-import android.view.View
-import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
@@ -47,10 +44,7 @@ class UpdateTest {
 
     private fun checkFromMenu(activity: DevicesActivity) {
         Stand.updaterIdle()
-        activity.findViewById<View>(R.id.btnToolbarMenu)!!.performClick()
-        val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == R.id.action_check_update }
-        list.performItemClick(list, position, 0)
+        Stand.menu(activity, R.id.action_check_update)
     }
 
     private fun offered(): AlertDialog {
