@@ -33,11 +33,6 @@ class DevicesTest {
     @Before
     fun stand() = Stand.start()
 
-    private fun open(user: String, password: String): DevicesActivity {
-        Stand.login(user, password)
-        return Robolectric.buildActivity(DevicesActivity::class.java).setup().get()
-    }
-
     private val DevicesActivity.recycler get() = findViewById<RecyclerView>(R.id.recycler)!!
 
     private fun DevicesActivity.types(): List<Int> {
@@ -57,7 +52,7 @@ class DevicesTest {
 
     @Test
     fun rowsFollowTheStandInsData() {
-        val activity = open("ivan", "secret")
+        val activity = Stand.list("ivan", "secret")
         // user diagrams, Котельная (header, its diagram, two devices, one with diagrams), Школа, Гараж.
         Stand.until { activity.types() == listOf(4, 0, 2, 1, 3, 1, 0, 1, 0, 1) }
         assertEquals("Котельная №1", activity.rowText(1))
@@ -67,7 +62,7 @@ class DevicesTest {
 
     @Test
     fun emptyUserAndDeadSession() {
-        val empty = open("empty", "empty")
+        val empty = Stand.list("empty", "empty")
         val text = empty.findViewById<TextView>(R.id.emptyText)!!
         Stand.until { text.text.toString() == app.getString(R.string.devices_empty) }
 
@@ -81,7 +76,7 @@ class DevicesTest {
 
     @Test
     fun ledsTakeReportedStatusesAndNewEpochReloads() {
-        val activity = open("ivan", "secret")
+        val activity = Stand.list("ivan", "secret")
         fun color(id: Int) = ContextCompat.getColor(app, id)
         Stand.until { activity.types().size == 10 && activity.ledColor(9) == color(R.color.status_blue) }
         assertEquals(color(R.color.status_green), activity.ledColor(3))
@@ -97,7 +92,7 @@ class DevicesTest {
 
     @Test
     fun toolbarMapAndMenu() {
-        val activity = open("ivan", "secret")
+        val activity = Stand.list("ivan", "secret")
         Stand.until { activity.types().size == 10 }
         Stand.data.writeText(Stand.data.readText().replace("Школа", "Лицей"))
         Stand.menu(activity, R.id.action_refresh)
