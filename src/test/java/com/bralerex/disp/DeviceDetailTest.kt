@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bralerex.disp.api.RiusApi
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +40,8 @@ class DeviceDetailTest {
         val recycler = list.findViewById<RecyclerView>(R.id.recycler)!!
         Stand.until { recycler.findViewHolderForAdapterPosition(position) != null }
         recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        // The list stops polling under the new screen, so that screen is the one to see a new dispEpoch.
+        Stand.listController.pause()
         return Robolectric.buildActivity(DeviceDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
     }
 
@@ -76,8 +77,7 @@ class DeviceDetailTest {
         activity.tapRow("Текущие")
         assertTrue(activity.rows().containsAll(listOf("Температура подачи", "71.5", "48.2", "Уставка", "65")))
         runBlocking { RiusApi.setChannel("ivan", 3, "70") }
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
-        Stand.until { "70" in activity.rows() }
+        Stand.polled { "70" in activity.rows() }
 
         activity.onBackPressedDispatcher.onBackPressed()
         activity.tapRow("Управление")
@@ -152,8 +152,7 @@ class DeviceDetailTest {
         Stand.until { !swipe.isRefreshing }
 
         Stand.data.setLastModified(System.currentTimeMillis() + 5000)
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
-        Stand.until { activity.isFinishing }
+        Stand.polled { activity.isFinishing }
         assertEquals(app.getString(R.string.disp_structure_closed), toast())
     }
 

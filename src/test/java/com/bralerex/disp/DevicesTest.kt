@@ -1,7 +1,6 @@
 package com.bralerex.disp
 
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,8 +83,7 @@ class DevicesTest {
 
         Stand.data.writeText(Stand.data.readText().replace("Гараж", "Ангар"))
         Stand.data.setLastModified(System.currentTimeMillis() + 5000)
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
-        Stand.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.disp_structure_reloaded) }
+        Stand.polled { ShadowToast.getTextOfLatestToast() == app.getString(R.string.disp_structure_reloaded) }
         Stand.until { activity.rowText(8) == "Ангар" }
     }
 

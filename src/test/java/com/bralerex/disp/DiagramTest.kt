@@ -32,7 +32,7 @@ class DiagramTest {
 
     private fun DiagramActivity.pageFinished() {
         assertEquals(PAGE, shadowOf(web).lastLoadedUrl)
-        shadowOf(web).webViewClient.onPageFinished(web, PAGE)
+        Stand.held { shadowOf(web).webViewClient.onPageFinished(web, PAGE) }
     }
 
     private fun DiagramActivity.bridge() = shadowOf(web).getJavascriptInterface("AndroidBridge") as DiagramActivity.ArcBridge

@@ -1,11 +1,9 @@
 package com.bralerex.disp
 
-import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralerex.disp.api.RiusApi
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +33,7 @@ class InlineDiagramsTest {
 
     private fun WebView.pageFinished() {
         assertEquals(DiagramTest.PAGE, shadowOf(this).lastLoadedUrl)
-        shadowOf(this).webViewClient.onPageFinished(this, DiagramTest.PAGE)
+        Stand.held { shadowOf(this).webViewClient.onPageFinished(this, DiagramTest.PAGE) }
     }
 
     private fun js(web: WebView): String = shadowOf(web).lastEvaluatedJavascript.orEmpty()
@@ -59,8 +57,7 @@ class InlineDiagramsTest {
         Stand.until { js(device).startsWith("applyChannelValues({\"1\":\"71.5\"") && "\"4\":\"0\"" in js(device) }
         Stand.until { js(user) == "applyChannelValues({\"1\":\"71.5\"}, { instant: true });" }
         // Each polling cycle asks the rows' charts for their archives again.
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
-        Stand.until { js(device) == "refreshMobileCharts(false);" }
+        Stand.polled { js(device) == "refreshMobileCharts(false);" }
     }
 
     @Test
