@@ -606,12 +606,14 @@ class DevicesActivity : AppCompatActivity() {
     private fun openPopupDiagram(device: WebDevice, diagramId: Int) {
         val item = DiagramChannels.findDiagramJson(device.diagramsJson, diagramId)
         if (item == null) {
+            endOutgoingNavigationFreeze()
             Toast.makeText(this, R.string.diagram_not_found, Toast.LENGTH_SHORT).show()
             return
         }
         // The flag is accepted under either key casing.
         val isPopup = item.optBoolean("isPopup", false) || item.optBoolean("IsPopup", false)
         if (!isPopup) {
+            endOutgoingNavigationFreeze()
             Toast.makeText(this, R.string.diagram_not_popup, Toast.LENGTH_SHORT).show()
             return
         }
@@ -621,6 +623,7 @@ class DevicesActivity : AppCompatActivity() {
     private fun openUserPopupDiagram(diagramId: Int) {
         val item = DiagramChannels.findDiagramJson(DispCache.userDiagramsJson, diagramId)
         if (item == null) {
+            endOutgoingNavigationFreeze()
             Toast.makeText(this, R.string.diagram_not_found, Toast.LENGTH_SHORT).show()
             return
         }
@@ -628,6 +631,7 @@ class DevicesActivity : AppCompatActivity() {
         if (!isPopup) {
             // A user diagram that is not a popup replaces the main user diagram instead of opening
             // a screen.
+            endOutgoingNavigationFreeze()
             switchMainUserDiagram(diagramId)
             return
         }

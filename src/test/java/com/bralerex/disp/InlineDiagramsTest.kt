@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralerex.disp.api.RiusApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +76,16 @@ class InlineDiagramsTest {
         Stand.until { toast() == app.getString(R.string.write_denied) }
         deviceBridge.fetchArc("""{"channels":[1],"from":0}""", "chart0")
         Stand.until { js(list.web(4)).startsWith("window.__onArcResult(\"chart0\", {\"success\":true") }
+
+        // A popup tap that opens no screen leaves the list unfrozen.
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler)!!
+        deviceBridge.openPopupDiagram(99)
+        Stand.until { toast() == app.getString(R.string.diagram_not_found) }
+        assertFalse(recycler.isLayoutSuppressed)
+        val shown = ShadowToast.shownToastCount()
+        userBridge.openPopupDiagram(99)
+        Stand.until { ShadowToast.shownToastCount() == shown + 1 }
+        assertFalse(recycler.isLayoutSuppressed)
 
         userBridge.openUserDiagram(12)
         Stand.until { DispCache.activeUserDiagramId == 12 }
