@@ -50,7 +50,8 @@ class SessionStore(context: Context) {
             .putString(KEY_MODE, mode)
             .putString(KEY_TOKEN, token)
             .putString(KEY_PASSWORD_TYPE, passwordType)
-            .putString(KEY_SAVED_PASSWORD, password)
+            // The token carries the session, so the password is not kept.
+            .remove(KEY_SAVED_PASSWORD)
             .apply()
     }
 
@@ -59,6 +60,7 @@ class SessionStore(context: Context) {
             .remove(KEY_MODE)
             .remove(KEY_TOKEN)
             .remove(KEY_PASSWORD_TYPE)
+            .remove(KEY_SAVED_PASSWORD)
             .apply()
     }
 

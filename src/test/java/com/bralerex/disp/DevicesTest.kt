@@ -108,8 +108,11 @@ class DevicesTest {
         activity.findViewById<View>(R.id.btnToolbarMap)!!.performClick()
         assertEquals(MapActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
+        // A password that an earlier version kept goes with the session.
+        SessionStore(app).savedPassword = "secret"
         Stand.menu(activity, R.id.action_logout)
         assertFalse(SessionStore(app).isLoggedIn())
+        assertEquals("", SessionStore(app).savedPassword)
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

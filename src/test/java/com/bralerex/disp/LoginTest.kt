@@ -2,6 +2,7 @@ package com.bralerex.disp
 
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +37,8 @@ class LoginTest {
         val session = SessionStore(app)
         assertTrue(session.isLoggedIn())
         assertEquals("control", session.mode)
+        // The token carries the session: the password is not kept.
+        assertFalse(app.getSharedPreferences("bralerex_session", 0).all.containsValue("secret"))
     }
 
     @Test
