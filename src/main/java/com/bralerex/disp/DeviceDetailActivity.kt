@@ -21,6 +21,7 @@ import com.bralerex.disp.api.RiusApi
 import com.bralerex.disp.api.WebDevice
 import com.bralerex.disp.api.WebGroup
 import com.bralerex.disp.databinding.ActivityDeviceDetailBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -590,6 +591,8 @@ class DeviceDetailActivity : AppCompatActivity() {
                 DispCache.putChannelValues(mapOf(indexChannel to value))
                 Toast.makeText(this@DeviceDetailActivity, R.string.write_ok, Toast.LENGTH_SHORT).show()
                 pollDiagramValuesOnce()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(
                     this@DeviceDetailActivity,

@@ -16,6 +16,7 @@ import com.bralerex.disp.api.RiusApi
 import com.bralerex.disp.api.WebBuilding
 import com.bralerex.disp.api.WebDevice
 import com.bralerex.disp.databinding.ActivityDevicesBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -553,6 +554,8 @@ class DevicesActivity : AppCompatActivity() {
                 DispCache.putChannelValues(mapOf(indexChannel to value))
                 Toast.makeText(this@DevicesActivity, R.string.write_ok, Toast.LENGTH_SHORT).show()
                 pollInlineDiagramsOnce()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(
                     this@DevicesActivity,
@@ -576,6 +579,8 @@ class DevicesActivity : AppCompatActivity() {
                 DispCache.putChannelValues(mapOf(indexChannel to value))
                 Toast.makeText(this@DevicesActivity, R.string.write_ok, Toast.LENGTH_SHORT).show()
                 pollInlineDiagramsOnce()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(
                     this@DevicesActivity,

@@ -19,6 +19,7 @@ import com.bralerex.disp.api.DiagramScope
 import com.bralerex.disp.api.RiusApi
 import com.bralerex.disp.api.WebDevice
 import com.bralerex.disp.databinding.ActivityDiagramBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -451,6 +452,8 @@ class DiagramActivity : AppCompatActivity() {
                 DispCache.putChannelValues(mapOf(indexChannel to value))
                 Toast.makeText(this@DiagramActivity, R.string.write_ok, Toast.LENGTH_SHORT).show()
                 pollOnce()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(this@DiagramActivity, getString(R.string.write_error, e.message ?: ""), Toast.LENGTH_LONG).show()
             }

@@ -2,6 +2,7 @@ package com.bralerex.disp
 
 import android.widget.Toast
 import com.bralerex.disp.api.RiusApi
+import kotlinx.coroutines.CancellationException
 
 /**
  * Записывает значение [value] в канал [item] и кладёт
@@ -14,6 +15,8 @@ suspend fun DeviceDetailActivity.writeChannelValue(item: ChannelListItem.Channel
         // unchanged.
         DispCache.putChannelValues(mapOf(item.channel.indexChannel to value))
         Toast.makeText(this, R.string.write_ok, Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // An exception without a message gives an empty detail.
         Toast.makeText(this, getString(R.string.write_error, e.message ?: ""), Toast.LENGTH_LONG).show()
