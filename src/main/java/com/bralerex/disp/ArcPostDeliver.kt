@@ -10,6 +10,7 @@ private suspend fun postArcAndDeliver(requestJson: String, deliver: (String) -> 
     val text = try {
         RiusApi.postArc(requestJson)
     } catch (e: Exception) {
+        // Exceptions are turned into a success=false JSON body instead of propagating.
         // Falls back to "arc error" when the exception carries no message.
         JSONObject().put("success", false).put("message", e.message ?: "arc error").toString()
     }
