@@ -593,14 +593,14 @@ class DevicesActivity : AppCompatActivity() {
 
     private fun showAboutDialog() {
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-            .format(Date(1791900808638L))
+            .format(Date(BuildConfig.BUILD_TIME_MS))
         AlertDialog.Builder(this)
             .setTitle(R.string.about_title)
             .setMessage(
                 getString(
                     R.string.about_message,
-                    "1.0.12",
-                    12,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE,
                     date,
                 ),
             )

@@ -21,7 +21,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         session = SessionStore(this)
-        session.baseUrl = "https://dispatch.example"
+        session.baseUrl = BuildConfig.DISP_BASE_URL
         RiusApi.applySession(session)
 
         if (session.isLoggedIn()) {
@@ -68,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        session.baseUrl = "https://dispatch.example"
+        session.baseUrl = BuildConfig.DISP_BASE_URL
         RiusApi.applySession(session)
 
         setLoading(true)

@@ -9,7 +9,7 @@ class SessionStore(context: Context) {
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     var baseUrl: String
-        get() = (prefs.getString(KEY_BASE_URL, null)?.trim().orEmpty().ifBlank { "https://dispatch.example" })
+        get() = (prefs.getString(KEY_BASE_URL, null)?.trim().orEmpty().ifBlank { BuildConfig.DISP_BASE_URL })
             .trimEnd(*charArrayOf())
         set(value) {
             prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd(*charArrayOf())).apply()

@@ -1,6 +1,7 @@
 package com.bralerex.disp.api
 
 import com.bralerex.disp.AppUpdater
+import com.bralerex.disp.BuildConfig
 import com.bralerex.disp.DiagramDisplay
 import com.bralerex.disp.SessionStore
 import java.io.BufferedReader
@@ -15,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object RiusApi {
-    private const val DEFAULT_BASE_URL = "https://dispatch.example"
+    private const val DEFAULT_BASE_URL = BuildConfig.DISP_BASE_URL
 
     // Пустое значение возвращает адрес по умолчанию.
     @Volatile
