@@ -265,11 +265,11 @@ class BuildingDeviceLabelsOverlay(
          * id is used.
          */
         fun deviceDisplayName(device: WebDevice): String {
-            val model = device.name.trim()
+            val name = device.name.trim()
             val sn = device.sn.trim()
             return when {
-                model.isNotEmpty() && sn.isNotEmpty() -> "$model · $sn"
-                model.isNotEmpty() -> model
+                name.isNotEmpty() && sn.isNotEmpty() -> "$name · $sn"
+                name.isNotEmpty() -> name
                 sn.isNotEmpty() -> sn
                 else -> "Прибор #${device.id}"
             }

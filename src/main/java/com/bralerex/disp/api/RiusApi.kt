@@ -132,7 +132,7 @@ object RiusApi {
             for (j in 0 until chArr.length()) {
                 val ch = chArr.getJSONObject(j)
                 val shortName = ch.optString("shortName", "")
-                val frequencyVisible = ch.optBoolean("", false) || ch.optBoolean("", false)
+                val arc = ch.optBoolean("", false) || ch.optBoolean("", false)
                 channels.add(
                     WebGroupChannel(
                         id = ch.optInt(""),
@@ -143,7 +143,7 @@ object RiusApi {
                         value = ch.optString("value", ""),
                         decimalPlaced = ch.optInt("decimalPlaced", 0),
                         shortName = shortName,
-                        frequencyVisible
+                        arc
                     )
                 )
             }
@@ -159,11 +159,11 @@ object RiusApi {
             val isMain = d.optBoolean("isMain", d.optBoolean("IsMain", false))
             val isMainPhone = d.optBoolean("isMainPhone", d.optBoolean("IsMainPhone", false))
             val flagA = d.optBoolean("", d.optBoolean("", false))
-            val hasPhoneTab = flagA || isMainPhone || isMain
+            val mainPhone = flagA || isMainPhone || isMain
             val flagB = d.optBoolean("", d.optBoolean("", false))
-            val hasPriceTab = flagB || (!isMainPhone && isMain)
+            val mainPc = flagB || (!isMainPhone && isMain)
             val flagC = d.optBoolean("", d.optBoolean("", false))
-            val hasFrequencyTab = isMainPhone || (!flagC && isMain)
+            val main = isMainPhone || (!flagC && isMain)
             val displayOn = DiagramDisplay.normalize(
                 d.optString("displayOn", d.optString("DisplayOn", "both"))
             )
@@ -172,9 +172,9 @@ object RiusApi {
                 id = d.optInt("", d.optInt("", 0)),
                 name = d.optString("name", d.optString("Name", "")),
                 isPopup = d.optBoolean("isPopup", d.optBoolean("IsPopup", false)),
-                isMainPhone = hasPhoneTab,
-                isMainPc = hasPriceTab,
-                isMain = hasFrequencyTab,
+                isMainPhone = mainPhone,
+                isMainPc = mainPc,
+                isMain = main,
                 displayOn = displayOn
             )
         )
@@ -229,14 +229,14 @@ object RiusApi {
                     )
                 )
             }
-            val (building, buildingDiagramsRaw) = parseDiagrams(bo)
+            val (buildingDiagrams, buildingDiagramsRaw) = parseDiagrams(bo)
             buildings.add(
                 WebBuilding(
                     name = bo.optString("name", ""),
                     coordinates = bo.optString("coordinates", ""),
                     control = bo.optBoolean("control", false),
                     connect = connections,
-                    diagram = building,
+                    diagram = buildingDiagrams,
                     diagramsJson = buildingDiagramsRaw,
                     indexBuilding = bo.optInt("indexBuilding", bo.optInt("IndexBuilding", b))
                 )
