@@ -81,7 +81,7 @@ class DeviceDetailActivity : AppCompatActivity() {
         buildingControl = resolved.buildingControl
         // Writes are allowed for any session when the building grants control; otherwise only in
         // "manage" mode.
-        allowControl = if (buildingControl) true else session.mode == "manage"
+        allowControl = buildingControl || session.mode == "manage"
         forceShowDiagrams = intent.getBooleanExtra(EXTRA_FORCE_SHOW_DIAGRAMS, false)
 
         binding = ActivityDeviceDetailBinding.inflate(layoutInflater)
@@ -211,11 +211,10 @@ class DeviceDetailActivity : AppCompatActivity() {
         val items = mutableListOf<ChannelListItem>()
         items.add(ChannelListItem.Toolbar(buildingName, deviceDisplayName(), group))
         for (channel in group.channels) {
-            val liveValue = channel.value
             // A channel is editable only when control is allowed and the channel itself is marked
             // editable.
             val canEdit = allowControl && channel.edit
-            items.add(ChannelListItem.Channel(group, channel, liveValue, canEdit))
+            items.add(ChannelListItem.Channel(group, channel, channel.value, canEdit))
         }
         binding.recycler.adapter = channelAdapter
         channelAdapter.submit(items)

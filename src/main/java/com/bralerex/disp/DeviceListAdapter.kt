@@ -489,7 +489,7 @@ class DeviceListAdapter(
             fun setChannel(indexChannel: Int, value: String) {
                 // Calls that arrive before the first bind are dropped.
                 val item = boundItem ?: return
-                val device = item.device ?: return
+                val device = item.device
                 // Normalises decimal commas. For example, " 12,5 " becomes "12.5".
                 val sanitized = value.trim().replace(',', '.')
                 binding.root.post {
@@ -500,7 +500,7 @@ class DeviceListAdapter(
             @JavascriptInterface
             fun requestSetChannel(indexChannel: Int, currentValue: String) {
                 val item = boundItem ?: return
-                val device = item.device ?: return
+                val device = item.device
                 binding.root.post {
                     onDeviceDiagramRequestSetChannel(device, indexChannel, currentValue)
                 }
@@ -509,7 +509,7 @@ class DeviceListAdapter(
             @JavascriptInterface
             fun fetchArc(requestJson: String, callbackId: String) {
                 val item = boundItem ?: return
-                val device = item.device ?: return
+                val device = item.device
                 // The callback may be invoked on any thread, and evaluateJavascript must run on
                 // the WebView's thread, hence the post.
                 onDeviceDiagramFetchArc(device, requestJson, callbackId) { responseJson ->
@@ -529,7 +529,7 @@ class DeviceListAdapter(
             @JavascriptInterface
             fun openPopupDiagram(diagramId: Int) {
                 val item = boundItem ?: return
-                val device = item.device ?: return
+                val device = item.device
                 binding.root.post {
                     onDeviceDiagramOpenPopup(device, diagramId)
                 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -321,7 +322,7 @@ class DiagramActivity : AppCompatActivity() {
             DiagramScope.Building -> "building"
         }
         val scopeArg = JSONObject.quote(scopeName)
-        val userDiagramIds = org.json.JSONArray().apply {
+        val userDiagramIds = JSONArray().apply {
             DispCache.userDiagrams.forEach { put(it.id) }
         }
         val deviceInfoJson = DispCache.deviceButtonInfoJson()
@@ -381,7 +382,7 @@ class DiagramActivity : AppCompatActivity() {
             }
             if (ids.isNotEmpty()) {
                 val map = linkedMapOf<Int, String>()
-                val json = org.json.JSONObject()
+                val json = JSONObject()
                 for ((i, idCh) in ids.withIndex()) {
                     // Values are matched to ids by index, and a missing entry becomes "". For ids
                     // [5, 9] and channelValue ["1.2"], this sends {"5":"1.2","9":""}.
@@ -471,7 +472,7 @@ class DiagramActivity : AppCompatActivity() {
                 val result = try {
                     RiusApi.postArc(requestJson)
                 } catch (err: Exception) {
-                    org.json.JSONObject()
+                    JSONObject()
                         .put("success", false)
                         .put("message", err.message ?: "arc error")
                         .toString()
