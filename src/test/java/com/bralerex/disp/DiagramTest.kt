@@ -50,16 +50,18 @@ class DiagramTest {
         assertTrue(init, "window.diagramScope = \"device\"" in init && "showDiagram({" in init && "\"name\":\"Котёл\"" in init)
         assertTrue(init, "\"indexChannel\":3,\"decimalPlaced\":0" in init && "initialValues: {\"1\":\"71.5\"" in init)
 
+        // The page's first poll lands before the arc result, which it would otherwise overwrite.
+        Stand.until { shadowOf(boiler.web).lastEvaluatedJavascript == "refreshMobileCharts(false);" }
         val bridge = boiler.bridge()
+        bridge.fetchArc("""{"channels":[1],"from":0}""", "chart0")
+        Stand.until {
+            shadowOf(boiler.web).lastEvaluatedJavascript.startsWith("window.__onArcResult(\"chart0\", {\"success\":true,\"series\":[{\"indexChannel\":1,\"points\":[[")
+        }
         bridge.setChannel(4, " 0 ")
         Stand.until { toast() == app.getString(R.string.write_ok) }
         assertEquals("0", runBlocking { RiusApi.getValues("ivan", listOf(4)).channelValue[0] })
         bridge.requestSetChannel(3, "65")
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
-        bridge.fetchArc("""{"channels":[1],"from":0}""", "chart0")
-        Stand.until {
-            shadowOf(boiler.web).lastEvaluatedJavascript.startsWith("window.__onArcResult(\"chart0\", {\"success\":true,\"series\":[{\"indexChannel\":1,\"points\":[[")
-        }
 
         bridge.openPopupDiagram(31)
         val popup = started(boiler)
