@@ -50,7 +50,8 @@ class DiagramTest {
         assertTrue(init, "window.diagramScope = \"device\"" in init && "showDiagram({" in init && "\"name\":\"Котёл\"" in init)
         assertTrue(init, "\"indexChannel\":3,\"decimalPlaced\":0" in init && "initialValues: {\"1\":\"71.5\"" in init)
 
-        // The page's first poll lands before the arc result, which it would otherwise overwrite.
+        // A poll that lands after the arc result overwrites it, so the arc call waits for the page's
+        // first poll, and the write, which polls again, comes after it.
         Stand.until { shadowOf(boiler.web).lastEvaluatedJavascript == "refreshMobileCharts(false);" }
         val bridge = boiler.bridge()
         bridge.fetchArc("""{"channels":[1],"from":0}""", "chart0")
