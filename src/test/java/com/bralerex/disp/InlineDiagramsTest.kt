@@ -2,8 +2,10 @@ package com.bralerex.disp
 
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bralerex.disp.api.RiusApi
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,10 @@ class InlineDiagramsTest {
         val list = Stand.list("ivan", "secret")
         val user = list.web(0)
         val device = list.web(4)
+        // A poll that the list started before its rows' pages finished could land after their first
+        // poll and overwrite what it applied, so the list stops polling and its requests land first.
+        Stand.listController.pause()
+        Stand.until { list.lifecycleScope.coroutineContext.job.children.none() }
         user.pageFinished()
         assertTrue(js(user), "window.diagramScope = 'user'" in js(user) && "showDiagrams([{" in js(user) && "\"name\":\"Главная\"" in js(user))
         assertTrue(js(user), "window.userDiagramIds = [10,11,12]" in js(user) && "naturalSize: true" in js(user))
@@ -57,6 +63,7 @@ class InlineDiagramsTest {
         runBlocking { RiusApi.setChannel("ivan", 4, "0") }
         Stand.until { js(device).startsWith("applyChannelValues({\"1\":\"71.5\"") && "\"4\":\"0\"" in js(device) }
         Stand.until { js(user) == "applyChannelValues({\"1\":\"71.5\"}, { instant: true });" }
+        Stand.listController.resume()
         // Each polling cycle asks the rows' charts for their archives again.
         Stand.polled { js(device) == "refreshMobileCharts(false);" }
     }
