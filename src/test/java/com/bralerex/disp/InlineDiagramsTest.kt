@@ -36,7 +36,7 @@ class InlineDiagramsTest {
 
     private fun WebView.pageFinished() {
         assertEquals(DiagramTest.PAGE, shadowOf(this).lastLoadedUrl)
-        Stand.held { shadowOf(this).webViewClient.onPageFinished(this, DiagramTest.PAGE) }
+        shadowOf(this).webViewClient.onPageFinished(this, DiagramTest.PAGE)
     }
 
     private fun js(web: WebView): String = shadowOf(web).lastEvaluatedJavascript.orEmpty()
